@@ -25,7 +25,7 @@ public class LibraryInstaller extends Application {
 
 	private FileInfo SOURCE_LINKS[] = {
 
-		new FileInfo("https://github.com/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", "LWJGL.zip")
+		new FileInfo(System.getProperty("libraries.mirror", "https://github.com") + "/LWJGL/lwjgl3/releases/download/3.1.3/lwjgl-3.1.3.zip", "LWJGL.zip")
 			.setInstructions(new FileInstructions() {
 				@Override
 				public void action() {
@@ -48,7 +48,7 @@ public class LibraryInstaller extends Application {
 		stage.setWidth(500);
 
 		//initilize layouts
-		pb = new ProgressBar();
+		pb = new ProgressBar(0);
 		pb.setMaxWidth(Double.MAX_VALUE);
 
 		button = new Button("Install Libraries");
@@ -114,6 +114,7 @@ public class LibraryInstaller extends Application {
 
 		//gets the inputstream
 		InputStream in = connection.getInputStream();
+		long length = connection.getContentLengthLong(), read = 0;
 
 		//creates output stream
 		FileOutputStream out = new FileOutputStream(info.fileName);
@@ -125,6 +126,8 @@ public class LibraryInstaller extends Application {
 		while(n >= 0)
 		{
 			out.write(buf, 0, n);
+			double progress = (double) (read += n) / length;
+			Platform.runLater(() -> pb.setProgress(progress));
 			n = in.read(buf);
 		}
 
