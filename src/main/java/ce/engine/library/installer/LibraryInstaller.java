@@ -63,7 +63,7 @@ public class LibraryInstaller extends Application {
 
 						for(int i = 0; i < SOURCE_LINKS.length; i++)
 							try {
-								downloadLibraries(SOURCE_LINKS[i]);
+								downloadLibrary(SOURCE_LINKS[i]);
 							} catch (IOException e1) {
 								e1.printStackTrace();
 							}
@@ -98,7 +98,7 @@ public class LibraryInstaller extends Application {
 
 	private boolean startedDownload = false, finishedDownload = false;
 
-	private void downloadLibraries(FileInfo info) throws IOException
+	private void downloadLibrary(FileInfo info) throws IOException
 	{
 
 		Platform.runLater(new Runnable() {
